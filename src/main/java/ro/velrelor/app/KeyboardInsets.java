@@ -257,7 +257,7 @@ final class KeyboardInsets {
     static final String FOCUS_WATCH_JS =
             "(function(){if(window.__sgKbd||!window.VelreLorKeyboard)return;"
                     + "window.__sgKbd=1;document.addEventListener('focusin',"
-                    + "function(){window.StockGoKeyboard.focusMoved()},true)})()";
+                    + "function(){window.VelreLorKeyboard.focusMoved()},true)})()";
 
     /**
      * Returns -1 when only the body or the root element has focus, which pan treats as nothing to

@@ -83,7 +83,7 @@ final class FiscalBrands {
         list.add(new Brand("tremol",
                 "Tremol",
                 "usb,bt,tcp", 8000, 115200,
-                "operator,password,lanPassword,baud", "0",
+                "operator,password,webPassword,baud", "0",
                 "Tremol de pe tabletă nu poate încă: bon cu CIF, retur și reducere pe subtotal. Pentru ele folosește calculatorul cu agentul VelreLor.",
                 false));
         list.add(new Brand("custom",
@@ -151,7 +151,7 @@ final class FiscalBrands {
                 TremolFiscal.Settings s = new TremolFiscal.Settings();
                 s.operator = st.operator;
                 s.password = st.password.isEmpty() ? "0" : st.password;
-                // rețea: parola LAN a casei
+                // rețea: parola LAN a casei, din câmpul webPassword al paginii
                 if (link instanceof TcpLink) {
                     s.lanPassword = st.webPassword.isEmpty() ? "123456" : st.webPassword;
                 }

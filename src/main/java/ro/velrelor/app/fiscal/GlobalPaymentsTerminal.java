@@ -173,7 +173,7 @@ public final class GlobalPaymentsTerminal extends PosSupport.Base {
     }
 
     private static String stamp(Date at) {
-        return PosSupport.format(at, "yyMMddhhmmss");
+        return PosSupport.format(at, "yyMMddHHmmss");
     }
 
     private static byte[] packet(String body) {

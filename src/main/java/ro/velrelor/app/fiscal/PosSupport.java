@@ -205,6 +205,21 @@ final class PosSupport {
         return -1;
     }
 
+    /**
+     * The text of the first STX ... ETX frame in data when the LRC byte after ETX (the XOR from
+     * after STX through ETX, as HypercomTerminal.frame writes it) matches; null otherwise.
+     */
+    static String unframe(byte[] data) {
+        int start = indexOf(data, 0x02);
+        for (int end = start + 1; start >= 0 && end + 1 < data.length; end++) {
+            if (data[end] == 0x03) {
+                return xor(data, start + 1, end - start) == (data[end + 1] & 0xff)
+                        ? ascii(copy(data, start + 1, end)) : null;
+            }
+        }
+        return null;
+    }
+
     static byte[] concat(byte[]... parts) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (byte[] part : parts) {

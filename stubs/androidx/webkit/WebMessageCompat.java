@@ -1,0 +1,16 @@
+/*
+ * Stand-in for androidx.webkit.WebMessageCompat: the text a page posted.
+ */
+package androidx.webkit;
+
+public class WebMessageCompat {
+    private final String data;
+
+    public WebMessageCompat(String data) {
+        this.data = data;
+    }
+
+    public String getData() {
+        return data;
+    }
+}
