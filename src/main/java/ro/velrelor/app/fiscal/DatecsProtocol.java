@@ -322,7 +322,7 @@ public final class DatecsProtocol {
         return sum & 0xFFFF;
     }
 
-    private static void word(ByteArrayOutputStream out, int value) {
+    static void word(ByteArrayOutputStream out, int value) {
         // Writes four nibbles, high first, each as nibble + 0x30, so 90 = 0x005A becomes 0x30 0x30
         // 0x35 0x3A; bits above 0xFFFF are dropped.
         for (int shift = 12; shift >= 0; shift -= 4) {

@@ -192,7 +192,7 @@ public final class IngenioTerminal extends PosSupport.Base {
      * ByteArrayOutputStream.write(int) keeps only the low eight bits, which splits each value into
      * bytes.
      */
-    private static void tlv(ByteArrayOutputStream body, int tag, String value) {
+    static void tlv(ByteArrayOutputStream body, int tag, String value) {
         body.write(tag >> 8);
         body.write(tag);
         body.write(value.length() >> 8);

@@ -900,7 +900,7 @@ public final class SmartPayTerminal implements PosTerminal {
         return frame(fields.toByteArray());
     }
 
-    private static void field(ByteArrayOutputStream out, int tag, byte[] value) {
+    static void field(ByteArrayOutputStream out, int tag, byte[] value) {
         // Tag is written high byte first; the length is one byte, so a value must stay under 256
         // bytes, and all values built here are at most 12.
         out.write(tag >> 8);
