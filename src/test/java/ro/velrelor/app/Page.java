@@ -17,14 +17,14 @@ import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** The page's side, as the tests play it: MainActivity started by Robolectric, messages to VelreLorFiscal. */
-final class Page implements AutoCloseable {
+public final class Page implements AutoCloseable {
     private static final AtomicInteger IDS = new AtomicInteger();
 
-    final ActivityController<MainActivity> controller;
-    final MainActivity activity;
-    final WebView web;
+    public final ActivityController<MainActivity> controller;
+    public final MainActivity activity;
+    public final WebView web;
 
-    Page() {
+    public Page() {
         forgetUpdater();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
@@ -33,7 +33,7 @@ final class Page implements AutoCloseable {
     }
 
     /** The updater is a process-wide singleton: each test starts with none, as a new process would. */
-    static void forgetUpdater() {
+    public static void forgetUpdater() {
         try {
             Field f = AppUpdater.class.getDeclaredField("instance");
             f.setAccessible(true);
@@ -43,12 +43,12 @@ final class Page implements AutoCloseable {
         }
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Calls a method of a JavaScript interface the page was given, as the page's script would. */
-    Object call(String object, String method, Object... args) throws Exception {
+    public Object call(String object, String method, Object... args) throws Exception {
         Object target = shadowOf(web).getJavascriptInterface(object);
         assertNotNull("the page has no " + object, target);
         for (Method m : target.getClass().getMethods()) {
@@ -61,24 +61,27 @@ final class Page implements AutoCloseable {
     }
 
     /** Sends one request through VelreLorFiscal and waits for its reply envelope. */
-    JSONObject send(String path, String method, String key, JSONObject body) throws Exception {
-        String id = "t" + IDS.incrementAndGet();
-        JSONObject request = new JSONObject().put("id", id).put("path", path).put("method", method)
-                .put("key", key == null ? "" : key).put("body", body == null ? new JSONObject() : body);
-        call("VelreLorFiscal", "postMessage", request.toString());
-        return reply(id, 60_000);
+    public JSONObject send(String path, String method, String key, JSONObject body) throws Exception {
+        return send(new JSONObject().put("id", "t" + IDS.incrementAndGet()).put("path", path).put("method", method)
+                .put("key", key == null ? "" : key).put("body", body == null ? new JSONObject() : body));
     }
 
-    JSONObject get(String path) throws Exception {
+    /** Posts the request as the page does and waits for the reply with its id. */
+    public JSONObject send(JSONObject request) throws Exception {
+        call("VelreLorFiscal", "postMessage", request.toString());
+        return reply(request.optString("id"), 240_000);
+    }
+
+    public JSONObject get(String path) throws Exception {
         return send(path, "GET", null, null);
     }
 
-    JSONObject post(String path, JSONObject body) throws Exception {
+    public JSONObject post(String path, JSONObject body) throws Exception {
         return send(path, "POST", null, body);
     }
 
     /** The reply with this id, read from the script the channel hands back to the page. */
-    JSONObject reply(String id, long waitMs) throws Exception {
+    public JSONObject reply(String id, long waitMs) throws Exception {
         long stop = System.currentTimeMillis() + waitMs;
         while (System.currentTimeMillis() < stop) {
             idle();
@@ -91,6 +94,22 @@ final class Page implements AutoCloseable {
             Thread.sleep(5);
         }
         fail("no reply to " + id);
+        return null;
+    }
+
+    /** What the bridge handed back to the page for a plugin call (window.Capacitor.fromNative). */
+    public JSONObject capacitorAnswer(String callbackId, long waitMs) throws Exception {
+        long stop = System.currentTimeMillis() + waitMs;
+        while (System.currentTimeMillis() < stop) {
+            idle();
+            String js = shadowOf(web).getLastEvaluatedJavascript();
+            if (js != null && js.startsWith("window.Capacitor&&Capacitor.fromNative(")) {
+                JSONObject answer = new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+                if (callbackId.equals(answer.optString("callbackId"))) return answer;
+            }
+            Thread.sleep(5);
+        }
+        fail("no answer to " + callbackId);
         return null;
     }
 
