@@ -11,6 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -80,37 +81,45 @@ public final class Page implements AutoCloseable {
         return send(path, "POST", null, body);
     }
 
-    /** The reply with this id, read from the script the channel hands back to the page. */
+    /**
+     * The reply with this id, read from the script the channel hands back to the page. Tasks run
+     * one at a time, so a later script (insets, splash probe) can't hide the reply.
+     */
     public JSONObject reply(String id, long waitMs) throws Exception {
+        return awaitScript("window.VelreLorFiscal&&", js -> {
+            String literal = js.substring(js.indexOf("{data:") + 6, js.lastIndexOf("})"));
+            JSONObject envelope = new JSONObject(new JSONArray("[" + literal + "]").getString(0));
+            return id.equals(envelope.optString("id")) ? envelope : null;
+        }, waitMs, "no reply to " + id);
+    }
+
+    interface Reader {
+        JSONObject read(String script) throws Exception;
+    }
+
+    private JSONObject awaitScript(String prefix, Reader reader, long waitMs, String failure) throws Exception {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
         long stop = System.currentTimeMillis() + waitMs;
         while (System.currentTimeMillis() < stop) {
-            idle();
-            String js = shadowOf(web).getLastEvaluatedJavascript();
-            if (js != null && js.startsWith("window.VelreLorFiscal&&")) {
-                String literal = js.substring(js.indexOf("{data:") + 6, js.lastIndexOf("})"));
-                JSONObject envelope = new JSONObject(new JSONArray("[" + literal + "]").getString(0));
-                if (id.equals(envelope.optString("id"))) return envelope;
+            while (true) {
+                String js = shadowOf(web).getLastEvaluatedJavascript();
+                JSONObject found = js != null && js.startsWith(prefix) ? reader.read(js) : null;
+                if (found != null) return found;
+                if (looper.isIdle()) break;
+                looper.runOneTask();
             }
             Thread.sleep(5);
         }
-        fail("no reply to " + id);
+        fail(failure);
         return null;
     }
 
     /** What the bridge handed back to the page for a plugin call (window.Capacitor.fromNative). */
     public JSONObject capacitorAnswer(String callbackId, long waitMs) throws Exception {
-        long stop = System.currentTimeMillis() + waitMs;
-        while (System.currentTimeMillis() < stop) {
-            idle();
-            String js = shadowOf(web).getLastEvaluatedJavascript();
-            if (js != null && js.startsWith("window.Capacitor&&Capacitor.fromNative(")) {
-                JSONObject answer = new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
-                if (callbackId.equals(answer.optString("callbackId"))) return answer;
-            }
-            Thread.sleep(5);
-        }
-        fail("no answer to " + callbackId);
-        return null;
+        return awaitScript("window.Capacitor&&Capacitor.fromNative(", js -> {
+            JSONObject answer = new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+            return callbackId.equals(answer.optString("callbackId")) ? answer : null;
+        }, waitMs, "no answer to " + callbackId);
     }
 
     @Override
