@@ -199,6 +199,8 @@ public final class TabletAgent {
                     status = result.getInt("_status");
                     result.remove("_status");
                 }
+                // Without a key, idempotent hands the nothing-sent marker back as it is.
+                result.remove("_nothingSent");
             } catch (Exception e) {
                 // Any exception from route becomes a 500 with errorCode AGENT and the exception's
                 // message. This includes JSON errors, a settings write that waited longer than 40

@@ -1,4 +1,4 @@
-package ro.velrelor.app;
+package ro.velrelor.app.fiscal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,16 +10,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import ro.velrelor.app.fiscal.DeviceStub;
-import ro.velrelor.app.fiscal.GlobalPaymentsTerminalStub;
-import ro.velrelor.app.fiscal.HypercomTerminalStub;
-import ro.velrelor.app.fiscal.IngenioTerminalStub;
-import ro.velrelor.app.fiscal.MellonTerminalStub;
-import ro.velrelor.app.fiscal.PaytenTerminalStub;
-import ro.velrelor.app.fiscal.PrintecTerminalStub;
-import ro.velrelor.app.fiscal.SmartPayTerminalStub;
-import ro.velrelor.app.fiscal.VivaWalletTerminalStub;
-import ro.velrelor.app.fiscal.VmacTerminalStub;
+import ro.velrelor.app.Page;
+
 
 @RunWith(RobolectricTestRunner.class)
 public class PosTest {
@@ -50,8 +42,61 @@ public class PosTest {
     }
 
     @Test
-    public void smartPayApproves() throws Exception {
-        approved(sale("Banca Transilvania", "SmartPay", new SmartPayTerminalStub(""), null));
+    public void smartPayApprovesAndTheLastPaymentIsKept() throws Exception {
+        JSONObject body = sale("Banca Transilvania", "SmartPay", new SmartPayTerminalStub(""), null);
+        approved(body);
+        JSONObject last = page.get("/pos/1/last").getJSONObject("body");
+        assertEquals(body.getJSONObject("sale").getString("codAutorizare"),
+                last.getJSONObject("sale").getString("codAutorizare"));
+    }
+
+    @Test
+    public void smartPaySettlementClosesTheBatch() throws Exception {
+        sale("Banca Transilvania", "SmartPay", new SmartPayTerminalStub(""), null);
+        JSONObject settled = page.post("/pos/1/settlement", null).getJSONObject("body");
+        assertTrue(settled.toString(), settled.getBoolean("ok"));
+        assertEquals("Lotul a fost inchis.", settled.getString("info"));
+    }
+
+    @Test
+    public void aCancelDuringTheSaleDeclinesIt() throws Exception {
+        SmartPayTerminalStub stub = new SmartPayTerminalStub("");
+        stub.lateMs = 60_000;
+        terminal = stub.listen(0);
+        page = new Page();
+        page.post("/tablet/config", new JSONObject().put("posEnabled", true).put("posBank", "Banca Transilvania")
+                .put("posDevice", "SmartPay").put("posLink", "tcp").put("posHost", "127.0.0.1").put("posPort", terminal.port()));
+        page.call("VelreLorFiscal", "postMessage", new JSONObject().put("id", "sale").put("path", "/pos/1/sale")
+                .put("method", "POST").put("body", new JSONObject().put("amount", "12.50")).toString());
+        JSONObject cancel;
+        long stop = System.currentTimeMillis() + 10_000;
+        do {
+            cancel = page.post("/pos/1/cancel", null).getJSONObject("body");
+        } while (!cancel.getBoolean("ok") && System.currentTimeMillis() < stop);
+        assertTrue(cancel.toString(), cancel.getBoolean("ok"));
+        JSONObject sale = page.reply("sale", 30_000).getJSONObject("body");
+        assertFalse(sale.getBoolean("ok"));
+        assertEquals(PosSupport.CANCELLED, sale.getString("info"));
+    }
+
+    @Test
+    public void aLateSmartPayAnswerIsPickedUpByTheListener() throws Exception {
+        int wait = SmartPayTerminal.maxWaitMs;
+        SmartPayTerminal.maxWaitMs = 1500;
+        try {
+            SmartPayTerminalStub stub = new SmartPayTerminalStub("");
+            stub.lateMs = 4000;
+            JSONObject body = sale("Banca Transilvania", "SmartPay", stub, null);
+            assertTrue(body.toString(), body.getBoolean("unknown"));
+            JSONObject last = null;
+            for (int i = 0; i < 200 && (last == null || !last.optBoolean("late")); i++) {
+                Thread.sleep(50);
+                last = page.get("/pos/1/last").getJSONObject("body");
+            }
+            assertTrue(last.toString(), last.getBoolean("late") && last.getBoolean("ok"));
+        } finally {
+            SmartPayTerminal.maxWaitMs = wait;
+        }
     }
 
     @Test
