@@ -29,15 +29,7 @@ public final class DatecsRegisterStub extends DeviceStub {
     @Override
     protected void serve(InputStream in, OutputStream out) throws IOException {
         while (true) {
-            if (next(in) != 0x01) continue;
-            ByteArrayOutputStream frame = new ByteArrayOutputStream();
-            frame.write(0x01);
-            int b;
-            do {
-                b = next(in);
-                frame.write(b);
-            } while (b != 0x03);
-            byte[] request = frame.toByteArray();
+            byte[] request = readFrame(in);
             int sum = DatecsProtocol.checksum(request, 1, request.length - 6);
             int sent = 0;
             for (int i = request.length - 5; i < request.length - 1; i++) sent = (sent << 4) | ((request[i] & 0xFF) - 0x30);
@@ -113,6 +105,21 @@ public final class DatecsRegisterStub extends DeviceStub {
             default:
                 return "-111003";
         }
+    }
+
+    /** The next request frame, 01 through 03. */
+    static byte[] readFrame(InputStream in) throws IOException {
+        while (next(in) != 0x01) {
+            // bytes before a frame are dropped
+        }
+        ByteArrayOutputStream frame = new ByteArrayOutputStream();
+        frame.write(0x01);
+        int b;
+        do {
+            b = next(in);
+            frame.write(b);
+        } while (b != 0x03);
+        return frame.toByteArray();
     }
 
     /** 01, length, sequence, command, data, 04, status(8), 05, sum, 03. */

@@ -54,9 +54,9 @@ public final class CustomEcrProtocol {
         }
         int answer;
         try {
-            drain();
+            LinkReads.drain(link);
             link.write(new byte[]{ENQ});
-            answer = readByte(System.currentTimeMillis() + 3000);
+            answer = LinkReads.readByte(link, System.currentTimeMillis() + 3000, IDLE_MS);
         } catch (IOException e) {
             answer = -1;
         }
@@ -76,12 +76,12 @@ public final class CustomEcrProtocol {
         byte[] frame = frame(count + "0" + ascii(command));
         long deadline = System.currentTimeMillis() + timeoutMs;
         try {
-            drain();
+            LinkReads.drain(link);
             link.write(frame);
-            int b = readByte(deadline);
+            int b = LinkReads.readByte(link, deadline, IDLE_MS);
             if (b == NAK) throw new DeviceError("NAK");
             if (b != ACK) throw new IOException("Casa nu a confirmat comanda (" + b + ").");
-            while ((b = readByte(deadline)) != STX) {
+            while ((b = LinkReads.readByte(link, deadline, IDLE_MS)) != STX) {
                 if (b != ACK) throw new IOException("Inceput de raspuns nevalid (" + b + ").");
             }
             String raw = readFrame(deadline);
@@ -101,7 +101,7 @@ public final class CustomEcrProtocol {
     private String readFrame(long deadline) throws IOException {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         int b;
-        while ((b = readByte(deadline)) != ETX) {
+        while ((b = LinkReads.readByte(link, deadline, IDLE_MS)) != ETX) {
             body.write(b);
             if (body.size() > 4096) throw new IOException("Raspuns prea lung.");
         }
@@ -126,23 +126,6 @@ public final class CustomEcrProtocol {
         int sum = 0;
         for (int i = 0; i < text.length(); i++) sum += text.charAt(i) & 0xFF;
         return String.format(Locale.ROOT, "%02X", sum & 0xFF);
-    }
-
-    private void drain() throws IOException {
-        byte[] buf = new byte[256];
-        for (int i = 0; i < 16; i++) {
-            if (link.read(buf, 0, buf.length, 1) <= 0) return;
-        }
-    }
-
-    private int readByte(long deadline) throws IOException {
-        byte[] one = new byte[1];
-        long stop = Math.min(deadline, System.currentTimeMillis() + IDLE_MS);
-        while (true) {
-            long left = stop - System.currentTimeMillis();
-            if (left <= 0) throw new IOException("Casa nu a raspuns la timp.");
-            if (link.read(one, 0, 1, (int) Math.min(left, 500)) == 1) return one[0] & 0xFF;
-        }
     }
 
     /** Un caracter pe octet: literele romanesti devin ASCII. */

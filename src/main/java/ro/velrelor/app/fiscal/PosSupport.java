@@ -476,6 +476,16 @@ final class PosSupport {
             return data;
         }
 
+        /** Sends the request up to three times, until a reply holding an ACK byte comes within waitMs. */
+        boolean sendUntilAck(byte[] request, int ack, int waitMs) throws IOException {
+            for (int attempt = 0; attempt < 3; attempt++) {
+                checkCancel();
+                write(request);
+                if (indexOf(read(waitMs), ack) >= 0) return true;
+            }
+            return false;
+        }
+
         void checkCancel() {
             // Only a cancel that comes before sending aborts outright; once started is set, the
             // sale has to wait for the terminal's answer.

@@ -65,13 +65,7 @@ public final class PrintecTerminal extends PosSupport.Base {
     PosTerminal.Outcome doSale(PosTerminal.Outcome out, long amount) throws IOException {
         String request = dialect.sale + FS + PosSupport.cents(amount, dialect.amountDigits)
                 + (dialect.currency.isEmpty() ? "" : FS + dialect.currency);
-        boolean acked = false;
-        for (int attempt = 0; attempt < 3 && !acked; attempt++) {
-            checkCancel();
-            write(HypercomTerminal.frame("", request));
-            acked = PosSupport.indexOf(read(ackWaitMs), ACK) >= 0;
-        }
-        if (!acked) return PosSupport.timeout(out, false);
+        if (!sendUntilAck(HypercomTerminal.frame("", request), ACK, ackWaitMs)) return PosSupport.timeout(out, false);
 
         // The terminal has the payment from here on.
         started = true;

@@ -93,12 +93,12 @@ public final class TremolProtocol {
     /** Sends and reads one answer byte, skipping busy bytes; -1 when nothing usable came. */
     private int silentByte(Send send, int waitMs) {
         try {
-            drain();
+            LinkReads.drain(link);
             send.run();
             long deadline = System.currentTimeMillis() + waitMs;
             int b;
             do {
-                b = readByte(deadline);
+                b = LinkReads.readByte(link, deadline, IDLE_MS);
             } while (b == BUSY);
             return b;
         } catch (IOException e) {
@@ -132,10 +132,10 @@ public final class TremolProtocol {
         long deadline = System.currentTimeMillis() + timeoutMs;
         int naks = 0;
         try {
-            drain();
+            LinkReads.drain(link);
             link.write(frame);
             while (true) {
-                int b = readByte(deadline);
+                int b = LinkReads.readByte(link, deadline, IDLE_MS);
                 if (b == BUSY) continue;                 // casa lucreaza: asteptam
                 if (b == NAK) {
                     if (++naks >= 2) throw new DeviceError("NAK");
@@ -157,11 +157,11 @@ public final class TremolProtocol {
     }
 
     private byte[] readData(int cmd, long deadline) throws IOException {
-        int len = readByte(deadline);
+        int len = LinkReads.readByte(link, deadline, IDLE_MS);
         int count = len - 0x21;                          // NBL, CMD, DATA
         if (count < 2) throw new IOException("Lungime nevalida.");
-        byte[] body = readExact(count, deadline);
-        byte[] tail = readExact(3, deadline);
+        byte[] body = LinkReads.readExact(link, count, deadline);
+        byte[] tail = LinkReads.readExact(link, 3, deadline);
         checkTail(len, body, tail);
         if ((body[0] & 0xFF) != nbl) throw new IOException("Raspuns pentru alta comanda (secventa).");
         if ((body[1] & 0xFF) != cmd) throw new IOException("Raspuns pentru alta comanda.");
@@ -171,10 +171,10 @@ public final class TremolProtocol {
     }
 
     private String readAck(long deadline) throws IOException {
-        int len = readByte(deadline);
+        int len = LinkReads.readByte(link, deadline, IDLE_MS);
         if (len != 0x24) throw new IOException("Confirmare nevalida.");
-        byte[] body = readExact(3, deadline);           // NBL, STE1, STE2
-        byte[] tail = readExact(3, deadline);
+        byte[] body = LinkReads.readExact(link, 3, deadline);           // NBL, STE1, STE2
+        byte[] tail = LinkReads.readExact(link, 3, deadline);
         checkTail(len, body, tail);
         if ((body[0] & 0xFF) != nbl) throw new IOException("Confirmare pentru alta comanda.");
         return "" + (char) (body[1] & 0xFF) + (char) (body[2] & 0xFF);
@@ -211,34 +211,6 @@ public final class TremolProtocol {
         int cs = 0;
         for (byte b : data) cs ^= b & 0xFF;
         return cs;
-    }
-
-    private void drain() throws IOException {
-        byte[] buf = new byte[256];
-        for (int i = 0; i < 16; i++) {
-            if (link.read(buf, 0, buf.length, 1) <= 0) return;
-        }
-    }
-
-    private int readByte(long deadline) throws IOException {
-        byte[] one = new byte[1];
-        long stop = Math.min(deadline, System.currentTimeMillis() + IDLE_MS);
-        while (true) {
-            long left = stop - System.currentTimeMillis();
-            if (left <= 0) throw new IOException("Casa nu a raspuns la timp.");
-            if (link.read(one, 0, 1, (int) Math.min(left, 500)) == 1) return one[0] & 0xFF;
-        }
-    }
-
-    private byte[] readExact(int count, long deadline) throws IOException {
-        byte[] out = new byte[count];
-        int filled = 0;
-        while (filled < count) {
-            long left = deadline - System.currentTimeMillis();
-            if (left <= 0) throw new IOException("Raspuns incomplet.");
-            filled += link.read(out, filled, count - filled, (int) Math.min(left, 500));
-        }
-        return out;
     }
 
     /** Literele romanesti devin ASCII; restul caracterelor non-ASCII devin '?'. */

@@ -30,13 +30,7 @@ public final class VmacTerminal extends PosSupport.Base {
     @Override
     PosTerminal.Outcome doSale(PosTerminal.Outcome out, long amount) throws IOException {
         byte[] request = frame("SALE" + FS + PosSupport.cents(amount, 12) + FS + "946");
-        boolean acked = false;
-        for (int attempt = 0; attempt < 3 && !acked; attempt++) {
-            checkCancel();
-            write(request);
-            acked = PosSupport.indexOf(read(ackWaitMs), ACK) >= 0;
-        }
-        if (!acked) return PosSupport.timeout(out, false);
+        if (!sendUntilAck(request, ACK, ackWaitMs)) return PosSupport.timeout(out, false);
 
         started = true;
         long wait = PosSupport.now() + maxWaitMs;

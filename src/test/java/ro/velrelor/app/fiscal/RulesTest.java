@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -151,12 +150,7 @@ public class RulesTest {
         @Override
         protected void serve(InputStream in, OutputStream out) throws IOException {
             while (true) {
-                if (next(in) != 0x01) continue;
-                ByteArrayOutputStream frame = new ByteArrayOutputStream();
-                frame.write(0x01);
-                for (int b; (b = next(in)) != 0x03; ) frame.write(b);
-                frame.write(0x03);
-                List<String> f = DatecsProtocol.decodeRequest(frame.toByteArray());
+                List<String> f = DatecsProtocol.decodeRequest(DatecsRegisterStub.readFrame(in));
                 log(f.get(1));
                 if (!"90".equals(f.get(1))) return;
                 out.write(DatecsRegisterStub.reply(Integer.parseInt(f.get(0)), 90, "0\tFP\t1\t\t\t\t\tDT1"));
