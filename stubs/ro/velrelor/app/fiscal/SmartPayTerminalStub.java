@@ -4,7 +4,8 @@
  * amount) or for the settlement; journal requests are answered "not found". With lateMs > 0 the
  * sale answer comes only that long after the request, as a late result. Told a host code at start,
  * it declines with it instead.
- * Run: mvn -q exec:java -Dexec.mainClass=ro.velrelor.app.fiscal.SmartPayTerminalStub -Dexec.args="5000 [05]"
+ * Run: mvn -q exec:java -Dexec.mainClass=ro.velrelor.app.fiscal.SmartPayTerminalStub -Dexec.args="5000 [05 [lateMs]]"
+ * (a decline code of "" approves).
  */
 package ro.velrelor.app.fiscal;
 
@@ -25,7 +26,9 @@ public final class SmartPayTerminalStub extends DeviceStub {
     }
 
     public static void main(String[] args) throws Exception {
-        run(new SmartPayTerminalStub(refusal(args)), args);
+        SmartPayTerminalStub stub = new SmartPayTerminalStub(refusal(args));
+        stub.lateMs = args.length > 2 ? Integer.parseInt(args[2]) : 0;
+        run(stub, args);
     }
 
     @Override
