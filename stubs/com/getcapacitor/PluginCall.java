@@ -1,6 +1,6 @@
 /*
  * Stand-in for Capacitor's PluginCall: the options the page sent, and the answer handed back to
- * the page through window.Capacitor.fromNative.
+ * the page through window.Capacitor.answer.
  */
 package com.getcapacitor;
 
@@ -45,7 +45,7 @@ public class PluginCall {
             message.put(success ? "data" : "error", data);
         } catch (JSONException ignored) {
         }
-        String js = "window.Capacitor&&Capacitor.fromNative(" + message + ")";
+        String js = "window.Capacitor&&Capacitor.answer(" + message + ")";
         webView.post(() -> webView.evaluateJavascript(js, null));
     }
 }

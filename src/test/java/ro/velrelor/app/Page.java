@@ -114,9 +114,9 @@ public final class Page implements AutoCloseable {
         return null;
     }
 
-    /** What the bridge handed back to the page for a plugin call (window.Capacitor.fromNative). */
+    /** What the bridge handed back to the page for a plugin call (window.Capacitor.answer). */
     public JSONObject capacitorAnswer(String callbackId, long waitMs) throws Exception {
-        return awaitScript("window.Capacitor&&Capacitor.fromNative(", js -> {
+        return awaitScript("window.Capacitor&&Capacitor.answer(", js -> {
             JSONObject answer = new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
             return callbackId.equals(answer.optString("callbackId")) ? answer : null;
         }, waitMs, "no answer to " + callbackId);
