@@ -25,9 +25,7 @@ public final class PrintecTerminalStub extends DeviceStub {
     protected void serve(InputStream in, OutputStream out) throws IOException {
         String fs = String.valueOf(PrintecTerminal.FS);
         while (true) {
-            byte[] frame = untilEtx(in, true);
-            if (frame.length == 2 && frame[0] == PrintecTerminal.ACK) continue;
-            String text = PosSupport.unframe(frame);
+            String text = PosSupport.unframe(untilEtx(in, true));
             log(String.valueOf(text));
             if (text == null) {
                 out.write(PrintecTerminal.NAK);

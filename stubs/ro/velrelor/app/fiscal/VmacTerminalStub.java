@@ -25,13 +25,7 @@ public final class VmacTerminalStub extends DeviceStub {
     protected void serve(InputStream in, OutputStream out) throws IOException {
         String fs = String.valueOf(VmacTerminal.FS);
         while (true) {
-            int first = next(in);
-            if (first != 0x02) continue;
-            byte[] rest = untilEtx(in, true);
-            byte[] frame = new byte[rest.length + 1];
-            frame[0] = 0x02;
-            System.arraycopy(rest, 0, frame, 1, rest.length);
-            String text = PosSupport.unframe(frame);
+            String text = PosSupport.unframe(untilEtx(in, true));
             log(String.valueOf(text));
             if (text == null) {
                 out.write(VmacTerminal.NAK);
