@@ -229,8 +229,12 @@ public class AppTest {
     @Test
     public void splashBarsAreGreenOnLaunchAndTheThemesOnceTheSplashIsGone() throws Exception {
         page = new Page();
-        View decor = page.activity.getWindow().getDecorView();
+        android.view.Window window = page.activity.getWindow();
+        View decor = window.getDecorView();
         assertFalse(decor.getBackground() instanceof ColorDrawable);
+        // Edge to edge, the bars are see-through, so the splash's green shows in them.
+        assertEquals(0, window.getStatusBarColor() >>> 24);
+        assertEquals(0, window.getNavigationBarColor() >>> 24);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(120));
         ShadowWebView web = shadowOf(page.web);
         assertEquals(BootBars.PROBE, web.getLastEvaluatedJavascript());
