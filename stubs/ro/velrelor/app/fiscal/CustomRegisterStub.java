@@ -70,6 +70,16 @@ public final class CustomRegisterStub extends DeviceStub {
                 till.sell(price, quantity);
                 return "";
             }
+            case "3003":
+                till.subtotal();
+                return "";
+            case "3101": {
+                // 2 and 3: a value added or taken off; B and C: a percent.
+                char type = data.charAt(0);
+                BigDecimal amount = new BigDecimal(data.substring(data.length() - 9)).movePointLeft(2);
+                till.adjust(type == '3' || type == 'C' ? amount.negate() : amount, type == 'B' || type == 'C');
+                return "";
+            }
             case "3007":
                 till.pay(new BigDecimal(data.substring(data.length() - 9)).movePointLeft(2));
                 return "";

@@ -58,19 +58,15 @@ public final class DatecsRegisterStub extends DeviceStub {
                 return "0\t" + (till.receipts + 1);
             case 49: {
                 if (!till.open) return "-111016";
-                BigDecimal line = FiscalModel.parse(a.get(2)).multiply(FiscalModel.parse(a.get(3)));
-                BigDecimal disc = FiscalModel.parse(a.get(5));
-                switch (a.get(4)) {
-                    case "1": line = line.add(line.multiply(disc).movePointLeft(2)); break;
-                    case "2": line = line.subtract(line.multiply(disc).movePointLeft(2)); break;
-                    case "3": line = line.add(disc); break;
-                    case "4": line = line.subtract(disc); break;
-                    default: break;
-                }
-                till.sell(line, BigDecimal.ONE);
+                till.sell(FiscalModel.parse(a.get(2)), FiscalModel.parse(a.get(3)));
+                adjust(a.get(4), a.get(5));
                 return "0\t" + (till.receipts + 1);
             }
             case 51:
+                if (!"0".equals(a.get(2))) {
+                    till.subtotal();
+                    adjust(a.get(2), a.get(3));
+                }
                 return "0\t" + (till.receipts + 1) + "\t" + FiscalModel.dec2(till.due());
             case 53: {
                 if (!till.open) return "-111016";
@@ -105,6 +101,13 @@ public final class DatecsRegisterStub extends DeviceStub {
             default:
                 return "-111003";
         }
+    }
+
+    /** 1 and 2: a percent added or taken off; 3 and 4: a value; 0: none. */
+    private void adjust(String type, String value) {
+        int t = Integer.parseInt(type);
+        BigDecimal amount = FiscalModel.parse(value);
+        if (t > 0) till.adjust(t % 2 == 0 ? amount.negate() : amount, t < 3);
     }
 
     /** The next request frame, 01 through 03. */

@@ -1,8 +1,9 @@
 /*
  * Stand-in for a Global Payments card terminal on a TCP port of 127.0.0.1: it reads the sale
- * packet (printing its header: terminal id and timestamp) and answers the response for the amount
- * it received, in the field layout GlobalPaymentsTerminal reads; the driver's acknowledge is read
- * and printed too. Told a code at start, it declines with that response code instead.
+ * packet (printing its header: terminal id and timestamp) and approves it in the field layout
+ * GlobalPaymentsTerminal reads: each field after its tag letter, and an empty field before ETX, so
+ * the batch number ends at its separator. The driver's acknowledge is read and printed too. Told a
+ * code at start, it declines with that response code instead.
  * Run: mvn -q exec:java -Dexec.mainClass=ro.velrelor.app.fiscal.GlobalPaymentsTerminalStub -Dexec.args="5000 [R051]"
  */
 package ro.velrelor.app.fiscal;
@@ -33,8 +34,8 @@ public final class GlobalPaymentsTerminalStub extends DeviceStub {
             String header = f[0].substring(1);
             String terminal = header.substring(4, header.length() - 24);
             String response = String.join(fs, (char) GlobalPaymentsTerminal.STX + "B001" + terminal, "",
-                    declines() ? refuse : "R000", "P************1234", "A1B2C3  ", "CVISA", "",
-                    "MM0001", "D" + PosSupport.format(new Date(), "yyMMddHHmmss"), "", "BB0007")
+                    declines() ? refuse : "R000", "P************1234", "AA1B2C3  ", "CVISA", "",
+                    "MM0001", "D" + PosSupport.format(new Date(), "yyMMddHHmmss"), "", "BB0007", "")
                     + (char) GlobalPaymentsTerminal.ETX;
             out.write(PosSupport.ascii(response));
             out.flush();

@@ -41,6 +41,11 @@ public final class OrgtechRegisterStub extends HttpDeviceStub {
                 if (entry.get("S") instanceof Map) {
                     Map<String, Object> s = (Map<String, Object>) entry.get("S");
                     till.sell(FiscalModel.parse(FiscalJson.str(s, "price")), FiscalModel.parse(FiscalJson.str(s, "qty")));
+                } else if (entry.get("D") instanceof Map) {
+                    Map<String, Object> dsc = (Map<String, Object>) entry.get("D");
+                    if (dsc.containsKey("all")) till.subtotal();
+                    boolean percent = dsc.containsKey("prc");
+                    till.adjust(FiscalModel.parse(FiscalJson.str(dsc, percent ? "prc" : "sum")), percent);
                 } else if (entry.get("P") instanceof Map) {
                     till.pay(FiscalModel.parse(FiscalJson.str((Map<String, Object>) entry.get("P"), "sum")));
                 }

@@ -36,6 +36,16 @@ public final class PartnerRegisterStub extends HttpDeviceStub {
                 till.sell(FiscalModel.parse(FiscalJson.str(in, "price")),
                         in.containsKey("qty") ? FiscalModel.parse(FiscalJson.str(in, "qty")) : BigDecimal.ONE);
                 break;
+            case "/cgi/proc/subtotal":
+                till.subtotal();
+                break;
+            case "/cgi/proc/discount": {
+                // 0: a percent off, 2: a value off.
+                String type = FiscalJson.str(in, "type");
+                BigDecimal value = FiscalModel.parse(FiscalJson.str(in, "value")).negate();
+                if (type.equals("0") || type.equals("2")) till.adjust(value, type.equals("0"));
+                break;
+            }
             case "/cgi/proc/payment": {
                 String amount = FiscalJson.str(in, "amount");
                 BigDecimal rest = till.pay(amount.isEmpty() ? null : FiscalModel.parse(amount));

@@ -1,9 +1,9 @@
 /*
  * Stand-in for a SmartPay card terminal on a TCP port of 127.0.0.1: ENQ answered by ACK, each
  * request frame (checked CRC) ACKed, then a response frame for the sale (echoing its unique id and
- * amount) or for the settlement; journal requests are answered "not found". With lateMs > 0 the
- * sale answer comes only that long after the request, as a late result. Told a host code at start,
- * it declines with it instead.
+ * amount) or for the settlement (the total of the sales it approved since the last one); journal
+ * requests are answered "not found". With lateMs > 0 the sale answer comes only that long after
+ * the request, as a late result. Told a host code at start, it declines with it instead.
  * Run: mvn -q exec:java -Dexec.mainClass=ro.velrelor.app.fiscal.SmartPayTerminalStub -Dexec.args="5000 [05 [lateMs]]"
  * (a decline code of "" approves).
  */
@@ -14,12 +14,16 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
 
 public final class SmartPayTerminalStub extends DeviceStub {
 
     /** How long the sale answer is held back; 0 = at once. */
     public volatile int lateMs;
+    /** Total of the sales approved since the last settlement, in bani. */
+    private final AtomicLong batch = new AtomicLong();
 
     public SmartPayTerminalStub(String decline) {
         super(decline);
@@ -55,6 +59,7 @@ public final class SmartPayTerminalStub extends DeviceStub {
                     ? " amount " + SmartPayTerminal.text(f, SmartPayTerminal.TAG_AMOUNT) : ""));
             ByteArrayOutputStream r = new ByteArrayOutputStream();
             if (command == SmartPayTerminal.CMD_SALE) {
+                if (!declines()) batch.addAndGet(Long.parseLong(SmartPayTerminal.text(f, SmartPayTerminal.TAG_AMOUNT)));
                 field(r, SmartPayTerminal.TAG_ECHO_ID, SmartPayTerminal.text(f, SmartPayTerminal.TAG_UNIQUE_ID));
                 field(r, SmartPayTerminal.TAG_APPROVED_AMOUNT, SmartPayTerminal.text(f, SmartPayTerminal.TAG_AMOUNT));
                 field(r, SmartPayTerminal.TAG_AUTH_CODE, declines() ? "" : "A1B2C3");
@@ -63,7 +68,7 @@ public final class SmartPayTerminalStub extends DeviceStub {
                 field(r, SmartPayTerminal.TAG_STAN, "000042");
                 field(r, SmartPayTerminal.TAG_RRN, "612345678901");
             } else if (command == SmartPayTerminal.CMD_SETTLEMENT) {
-                field(r, SmartPayTerminal.TAG_TOTAL, "000000001250");
+                field(r, SmartPayTerminal.TAG_TOTAL, String.format(Locale.ROOT, "%012d", batch.getAndSet(0)));
             } else {
                 field(r, SmartPayTerminal.TAG_RESULT, "03");
                 send(out, SmartPayTerminal.frame(r.toByteArray()));

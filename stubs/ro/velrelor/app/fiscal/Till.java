@@ -1,6 +1,7 @@
 /*
- * Part of the fiscal register stand-ins: the receipt a stand-in is printing (items, total,
- * payments), its cash and its counters, so every answer comes from what it was sent.
+ * Part of the fiscal register stand-ins: the receipt a stand-in is printing (items and their
+ * discounts, total, payments), its cash and its counters, so every answer comes from what it was
+ * sent.
  */
 package ro.velrelor.app.fiscal;
 
@@ -15,6 +16,8 @@ final class Till {
     BigDecimal cash = new BigDecimal("100.00");
     int receipts;
     int z = 1;
+    /** The last line sold, or the whole receipt after a subtotal: what a percent is taken of. */
+    private BigDecimal base = BigDecimal.ZERO;
 
     void openReceipt() {
         open = true;
@@ -23,7 +26,20 @@ final class Till {
     }
 
     void sell(BigDecimal price, BigDecimal quantity) {
-        total = total.add(price.multiply(quantity).setScale(2, RoundingMode.HALF_UP));
+        base = price.multiply(quantity).setScale(2, RoundingMode.HALF_UP);
+        total = total.add(base);
+    }
+
+    /** A percent after a subtotal is taken of the whole receipt. */
+    void subtotal() {
+        base = total;
+    }
+
+    /** Adds a value (negative for a discount), or that percent of the last line or subtotal. */
+    void adjust(BigDecimal amount, boolean percent) {
+        BigDecimal change = percent ? base.multiply(amount).divide(new BigDecimal("100"), 2, RoundingMode.HALF_UP) : amount;
+        base = base.add(change);
+        total = total.add(change);
     }
 
     /** What is still to pay, never below zero. */

@@ -1,9 +1,10 @@
 /*
  * Stand-in for a Tremol fiscal register on a TCP port of 127.0.0.1, speaking what TremolProtocol
  * sends: the LAN password first, the ping, and framed commands answered with an ACK frame (status
- * "00") or, for the serial (0x60), a data frame. It keeps the receipt it is printing. Told a
- * two-character status at start, it refuses every command but the serial with it.
- * Run: mvn -q exec:java -Dexec.mainClass=ro.velrelor.app.fiscal.TremolRegisterStub -Dexec.args="8000 [;3]"
+ * "00") or, for the serial (0x60), a data frame. It keeps the receipt it is printing, discounts
+ * taken off. Started with its LAN password (default 123456) and then a two-character status, it
+ * refuses every command but the serial with that status.
+ * Run: mvn -q exec:java -Dexec.mainClass=ro.velrelor.app.fiscal.TremolRegisterStub -Dexec.args="8000 [123456 [;3]]"
  */
 package ro.velrelor.app.fiscal;
 
@@ -26,7 +27,7 @@ public final class TremolRegisterStub extends DeviceStub {
     }
 
     public static void main(String[] args) throws Exception {
-        run(new TremolRegisterStub(refusal(args), args.length > 2 ? args[2] : "123456"), args);
+        run(new TremolRegisterStub(args.length > 2 ? args[2] : "", args.length > 1 ? args[1] : "123456"), args);
     }
 
     @Override
@@ -78,9 +79,11 @@ public final class TremolRegisterStub extends DeviceStub {
                 return "00";
             case '1': {
                 if (!till.open) return "02";
-                String amount = f[2].split("[&,:]")[0];
-                String[] pq = amount.split("\\*");
+                // Price*Qty, then ",percent" or ":value" (signed), then &department.
+                String[] amount = f[2].split("&")[0].split("(?=[,:])");
+                String[] pq = amount[0].split("\\*");
                 till.sell(FiscalModel.parse(pq[0]), FiscalModel.parse(pq[1]));
+                if (amount.length > 1) till.adjust(FiscalModel.parse(amount[1].substring(1)), amount[1].charAt(0) == ',');
                 return "00";
             }
             case '5':

@@ -117,6 +117,26 @@ public class FiscalTest {
     }
 
     @Test
+    public void aValueDiscountIsTakenOffWhatEachRegisterIsPaid() throws Exception {
+        JSONObject receipt = new JSONObject()
+                .put("lines", new JSONArray()
+                        .put(new JSONObject().put("type", "Sale").put("text", "Pizza").put("price", "30.00").put("quantity", 1))
+                        .put(new JSONObject().put("type", "DiscountVal").put("price", "2.00"))
+                        .put(new JSONObject().put("type", "Sale").put("text", "Apa").put("price", "5.00").put("quantity", 1)))
+                .put("payments", new JSONArray().put(new JSONObject().put("type", 1).put("amount", "20.00"))
+                        .put(new JSONObject().put("type", 2).put("amount", "13.00")));
+        String[] brands = {"datecs", "partner", "orgtech", "tremol", "custom"};
+        DeviceStub[] registers = {new DatecsRegisterStub(""), new PartnerRegisterStub(""),
+                new OrgtechRegisterStub(""), new TremolRegisterStub("", "123456"), new CustomRegisterStub("")};
+        for (int i = 0; i < brands.length; i++) {
+            if (page != null) tearDown();
+            start(brands[i], registers[i], null);
+            JSONObject printed = body("/fiscal/receipt", receipt);
+            assertTrue(brands[i] + " " + printed, printed.getBoolean("ok"));
+        }
+    }
+
+    @Test
     public void datecsNonFiscalCashReportsAndCancel() throws Exception {
         start("datecs", new DatecsRegisterStub(""), null);
         ok(body("/fiscal/non-fiscal", new JSONObject().put("lines", new JSONArray()

@@ -56,6 +56,7 @@ public class PosTest {
         JSONObject settled = page.post("/pos/1/settlement", null).getJSONObject("body");
         assertTrue(settled.toString(), settled.getBoolean("ok"));
         assertEquals("Lotul a fost inchis.", settled.getString("info"));
+        assertEquals("12.50", settled.getJSONObject("sale").getString("suma"));
     }
 
     @Test
@@ -123,6 +124,8 @@ public class PosTest {
                 new JSONObject().put("posTerminalId", "GP000001"));
         approved(body);
         assertEquals("GP000001", body.getJSONObject("sale").getString("idTerminal"));
+        assertEquals("A1B2C3", body.getJSONObject("sale").getString("codAutorizare"));
+        assertEquals("0007", body.getJSONObject("sale").getString("nrBatch"));
     }
 
     @Test
