@@ -59,9 +59,10 @@ public final class SmartPayTerminalStub extends DeviceStub {
                     ? " amount " + SmartPayTerminal.text(f, SmartPayTerminal.TAG_AMOUNT) : ""));
             ByteArrayOutputStream r = new ByteArrayOutputStream();
             if (command == SmartPayTerminal.CMD_SALE) {
-                if (!declines()) batch.addAndGet(Long.parseLong(SmartPayTerminal.text(f, SmartPayTerminal.TAG_AMOUNT)));
+                String amount = SmartPayTerminal.text(f, SmartPayTerminal.TAG_AMOUNT);
+                if (!declines()) batch.addAndGet(Long.parseLong(amount));
                 field(r, SmartPayTerminal.TAG_ECHO_ID, SmartPayTerminal.text(f, SmartPayTerminal.TAG_UNIQUE_ID));
-                field(r, SmartPayTerminal.TAG_APPROVED_AMOUNT, SmartPayTerminal.text(f, SmartPayTerminal.TAG_AMOUNT));
+                field(r, SmartPayTerminal.TAG_APPROVED_AMOUNT, amount);
                 field(r, SmartPayTerminal.TAG_AUTH_CODE, declines() ? "" : "A1B2C3");
                 field(r, SmartPayTerminal.TAG_PAN, "************1234");
                 field(r, SmartPayTerminal.TAG_CARD_LABEL, "VISA");
