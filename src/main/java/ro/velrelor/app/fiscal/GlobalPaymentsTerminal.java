@@ -80,13 +80,13 @@ public final class GlobalPaymentsTerminal extends PosSupport.Base {
                 return PosSupport.accepted(out, null);
             }
 
-            // Until the deadline passes, the terminal is polled with one-second reads, and each
-            // round the deadline is replaced by whatever watch returns.
+            // Until the deadline passes, the terminal is polled with one-second reads that add to
+            // the reply so far, and each round the deadline is replaced by whatever watch returns.
             if (PosSupport.now() >= wait) {
                 return expired(out);
             }
             wait = watch(wait);
-            reply = PosSupport.ascii(read(1000));
+            reply += PosSupport.ascii(read(1000));
         }
     }
 

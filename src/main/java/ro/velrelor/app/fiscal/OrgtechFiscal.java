@@ -616,8 +616,8 @@ public final class OrgtechFiscal implements FiscalDevice {
          */
         private void load() {
             if (loaded) return;
-            // Set before reading, so the file is not read again on a later call, even after a read
-            // failure.
+            // Set before reading, so the file is read once; a failed read clears it, so a later
+            // call reads the file again.
             loaded = true;
             if (file == null || !file.exists()) return;
             try (InputStream in = new FileInputStream(file)) {
@@ -632,6 +632,7 @@ public final class OrgtechFiscal implements FiscalDevice {
                     if (!l.isEmpty()) lines.add(l);
                 }
             } catch (IOException e) {
+                loaded = false;
                 throw new ArticlesError("Nu s-au putut citi codurile articolelor pentru casa Orgtech.", e);
             }
         }

@@ -277,6 +277,10 @@ final class PosSupport {
             }
         }
         setDate(o, parsed == null ? new Date() : parsed);
+        // A pattern with no day in it, such as "HHmmss", gives a time of today.
+        if (parsed != null && !pattern.contains("d")) {
+            o.sale.put("dataTranzactie", format(new Date(), "dd.MM.yyyy"));
+        }
     }
 
     static byte[] copy(byte[] data, int from, int to) {
@@ -350,12 +354,13 @@ final class PosSupport {
             if (amountBani <= 0) {
                 return declined(o, "Suma trimisa la POS trebuie sa fie pozitiva.");
             }
-            // Per-call state is reset before doSale runs; once busy is set, cancel() is accepted.
-            busy = true;
+            // Per-call state is reset before doSale runs; busy is set last, and from then on
+            // cancel() is accepted and its flag is not cleared by this reset.
             cancelled = false;
             started = false;
             stopAsked = false;
             rawLog.setLength(0);
+            busy = true;
             try {
                 doSale(o, amountBani);
             } catch (Cancelled ignored) {
@@ -512,9 +517,12 @@ final class PosSupport {
             return Math.min(deadline, now() + cancelGraceMs);
         }
 
-        /** Declined when a cancel stopped the wait, otherwise a timeout. */
+        /**
+         * A timeout: a cancel only shortens the wait once the payment went out, so the card may
+         * still have been charged and the outcome stays unknown.
+         */
         PosTerminal.Outcome expired(PosTerminal.Outcome o) {
-            return stopAsked ? declined(o, CANCELLED) : timeout(o, started);
+            return timeout(o, started);
         }
 
         /** A sleep that wakes within 20 ms of cancellation and stops on interrupt. */

@@ -218,8 +218,8 @@ public final class SmartPayTerminal implements PosTerminal {
      * delegates to exchange and maps link failures to an Outcome.
      */
     private Outcome run(byte[] frame, boolean isSale) {
-        busy = true;
         cancelled = false;
+        busy = true;
         awaitingLate = false;
         Outcome outcome = new Outcome();
         // Set by exchange just before the frame is written, so the IOException handler can tell an
@@ -285,9 +285,9 @@ public final class SmartPayTerminal implements PosTerminal {
             return declined(outcome, "Terminalul a refuzat cererea de 3 ori (NAK). "
                     + "Plata NU a pornit, clientul nu a fost taxat; incearca din nou.");
         if (reply.cancelled) {
-            // o plata anulata din aplicatie poate totusi raspunde mai tarziu
+            // o plata anulata din aplicatie poate totusi raspunde mai tarziu, deci nu e refuzata
             awaitingLate = isSale;
-            return declined(outcome, "Operatiune anulata.");
+            return timeout(outcome, true, null);
         }
         if (isSale) {
             // No abort here: resync may issue up to 1 + RESYNC_MAX journal requests, each allowed

@@ -319,12 +319,14 @@ public final class TabletAgent {
             }
         }
         // connected looks only at the cached driver; health never opens a link just to fill it in.
+        // It is read once, since a settings save on the fiscal thread may clear it meanwhile.
+        FiscalDevice cached = fiscal;
         JSONObject fiscalStatus = new JSONObject()
                 .put("configured", configured)
                 .put("brand", brand().name)
                 .put("brandId", brand().id)
                 .put("link", link())
-                .put("connected", fiscal != null && fiscal.isOpen())
+                .put("connected", cached != null && cached.isOpen())
                 .put("busy", busy)
                 .put("check", check == null ? JSONObject.NULL : check);
         // pos[] list, with the single terminal of the tablet when one is enabled.
@@ -442,8 +444,10 @@ public final class TabletAgent {
      */
     private JSONObject run(Op op) throws JSONException {
         if (link().isEmpty()) {
+            // Nothing was sent, so the key stays open for a retry once the register is chosen.
             return toJson(FiscalModel.Result.error("NOT_CONFIGURED",
-                    "Casa de marcat nu este aleasa pe aceasta tableta (Setari POS)."));
+                    "Casa de marcat nu este aleasa pe aceasta tableta (Setari POS)."))
+                    .put("_nothingSent", true);
         }
         FiscalDevice device;
         try {

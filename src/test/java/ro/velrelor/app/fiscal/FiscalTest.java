@@ -100,6 +100,19 @@ public class FiscalTest {
     }
 
     @Test
+    public void orgtechReadsItsArticleCodesAgainAfterAFailedRead() throws Exception {
+        start("orgtech", new OrgtechRegisterStub(""), null);
+        java.io.File codes = new java.io.File(page.activity.getFilesDir(), "orgtech-articole.cfg");
+        assertTrue(codes.mkdirs());   // there, but not a file that can be read
+        assertEquals("ARTICLES", body("/fiscal/receipt", receipt()).getString("errorCode"));
+        assertTrue(codes.delete());
+        java.nio.file.Files.write(codes.toPath(), "Cafea#buc#1#1#1^7\n".getBytes(StandardCharsets.UTF_8));
+        ok(body("/fiscal/receipt", receipt()));
+        String sent = device.seen.get(device.seen.size() - 1);
+        assertTrue(sent, sent.contains("\"code\":7,\"name\":\"Cafea\""));
+    }
+
+    @Test
     public void tremolGetsTheSavedLanPasswordAndPrintsAReceipt() throws Exception {
         start("tremol", new TremolRegisterStub("", "lan-77"), new JSONObject().put("webPassword", "lan-77"));
         testsAndPrints("TR000001");

@@ -10,6 +10,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
 import ro.velrelor.app.Page;
 
 
@@ -59,25 +64,51 @@ public class PosTest {
         assertEquals("12.50", settled.getJSONObject("sale").getString("suma"));
     }
 
-    @Test
-    public void aCancelDuringTheSaleDeclinesIt() throws Exception {
-        SmartPayTerminalStub stub = new SmartPayTerminalStub("");
-        stub.lateMs = 60_000;
+    /**
+     * Starts a 12.50 sale in the background, cancels it once the terminal has the request, and
+     * answers the sale's outcome.
+     */
+    JSONObject cancelledOnceSent(String bank, String device, DeviceStub stub) throws Exception {
         terminal = stub.listen(0);
         page = new Page();
-        page.post("/tablet/config", new JSONObject().put("posEnabled", true).put("posBank", "Banca Transilvania")
-                .put("posDevice", "SmartPay").put("posLink", "tcp").put("posHost", "127.0.0.1").put("posPort", terminal.port()));
+        page.post("/tablet/config", new JSONObject().put("posEnabled", true).put("posBank", bank)
+                .put("posDevice", device).put("posLink", "tcp").put("posHost", "127.0.0.1").put("posPort", terminal.port()));
         page.call("VelreLorFiscal", "postMessage", new JSONObject().put("id", "sale").put("path", "/pos/1/sale")
                 .put("method", "POST").put("body", new JSONObject().put("amount", "12.50")).toString());
-        JSONObject cancel;
         long stop = System.currentTimeMillis() + 10_000;
+        while (terminal.seen.isEmpty() && System.currentTimeMillis() < stop) Thread.sleep(20);
+        JSONObject cancel;
         do {
             cancel = page.post("/pos/1/cancel", null).getJSONObject("body");
         } while (!cancel.getBoolean("ok") && System.currentTimeMillis() < stop);
         assertTrue(cancel.toString(), cancel.getBoolean("ok"));
-        JSONObject sale = page.reply("sale", 30_000).getJSONObject("body");
+        return page.reply("sale", 30_000).getJSONObject("body");
+    }
+
+    static void unknown(JSONObject sale) throws Exception {
         assertFalse(sale.getBoolean("ok"));
-        assertEquals(PosSupport.CANCELLED, sale.getString("info"));
+        assertTrue(sale.toString(), sale.optBoolean("unknown"));
+        assertEquals("SG-2003", sale.getString("errorCode"));
+    }
+
+    @Test
+    public void aSmartPaySaleCancelledOnceSentIsLeftUnknown() throws Exception {
+        SmartPayTerminalStub stub = new SmartPayTerminalStub("");
+        stub.lateMs = 60_000;
+        unknown(cancelledOnceSent("Banca Transilvania", "SmartPay", stub));
+    }
+
+    @Test
+    public void aSaleCancelledOnceSentWithNoFinalAnswerIsLeftUnknown() throws Exception {
+        unknown(cancelledOnceSent("BRD", "Newland - Hypercom", new DeviceStub("") {
+            @Override
+            protected void serve(InputStream in, OutputStream out) throws IOException {
+                log(PosSupport.unframe(untilEtx(in, true)));
+                out.write(HypercomTerminal.ACK);   // takes the sale, then never answers
+                out.flush();
+                while (in.read() >= 0) { }
+            }
+        }));
     }
 
     @Test
@@ -126,6 +157,27 @@ public class PosTest {
         assertEquals("GP000001", body.getJSONObject("sale").getString("idTerminal"));
         assertEquals("A1B2C3", body.getJSONObject("sale").getString("codAutorizare"));
         assertEquals("0007", body.getJSONObject("sale").getString("nrBatch"));
+    }
+
+    @Test
+    public void globalPaymentsJoinsAReplySplitOverReads() throws Exception {
+        JSONObject body = sale("BCR", "Ingenico - GlobalPayments", new DeviceStub("") {
+            @Override
+            protected void serve(InputStream in, OutputStream out) throws IOException {
+                new GlobalPaymentsTerminalStub("").serve(in, new FilterOutputStream(out) {
+                    @Override
+                    public void write(byte[] b, int off, int len) throws IOException {
+                        out.write(b, off, 10);
+                        out.flush();
+                        pause(PosSupport.quietMs + 500);
+                        out.write(b, off + 10, len - 10);
+                        out.flush();
+                    }
+                });
+            }
+        }, new JSONObject().put("posTerminalId", "GP000001"));
+        approved(body);
+        assertEquals("GP000001", body.getJSONObject("sale").getString("idTerminal"));
     }
 
     @Test

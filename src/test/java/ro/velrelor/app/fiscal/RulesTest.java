@@ -131,6 +131,17 @@ public class RulesTest {
     }
 
     @Test
+    public void aReceiptWithNoRegisterChosenIsNotRecordedAndTheKeyWorksOnceOneIs() throws Exception {
+        device = new DatecsRegisterStub("").listen(0);
+        page = new Page();
+        JSONObject r = receipt(line("Sale", "5", "1"), payment(1, "5"));
+        assertEquals("NOT_CONFIGURED", page.send("/fiscal/receipt", "POST", "k3", r).getJSONObject("body").getString("errorCode"));
+        page.post("/tablet/config", new JSONObject().put("brand", "datecs").put("link", "tcp")
+                .put("host", "127.0.0.1").put("port", device.port()));
+        assertTrue(page.send("/fiscal/receipt", "POST", "k3", r).getJSONObject("body").getBoolean("ok"));
+    }
+
+    @Test
     public void aLinkLostMidReceiptIsUnconfirmedAndNotRecorded() throws Exception {
         start("datecs", new DropsAfterPing());
         JSONObject r = receipt(line("Sale", "5", "1"), payment(1, "5"));
@@ -211,5 +222,13 @@ public class RulesTest {
         String packet = new String(GlobalPaymentsTerminal.salePacket(1250, "GP000001", afternoon.getTime()),
                 StandardCharsets.US_ASCII);
         assertTrue(packet, packet.startsWith("\u0002B001GP000001261216153005"));
+    }
+
+    @Test
+    public void aTerminalTimeAloneIsDatedToday() {
+        PosTerminal.Outcome o = new PosTerminal.Outcome();
+        PosSupport.setDate(o, "101500", "HHmmss");
+        assertEquals(PosSupport.format(new java.util.Date(), "dd.MM.yyyy"), o.sale.get("dataTranzactie"));
+        assertEquals("10:15:00", o.sale.get("oraTranzactie"));
     }
 }
