@@ -30,14 +30,19 @@ public class PosTest {
         if (terminal != null) terminal.close();
     }
 
-    /** Saves the bank's terminal over tcp on 127.0.0.1 and charges 12.50 lei. */
-    JSONObject sale(String bank, String device, DeviceStub stub, JSONObject extra) throws Exception {
+    /** Starts the app with the bank's terminal saved over tcp on 127.0.0.1. */
+    void start(String bank, String device, DeviceStub stub, JSONObject extra) throws Exception {
         terminal = stub.listen(0);
         page = new Page();
         JSONObject config = extra == null ? new JSONObject() : extra;
         config.put("posEnabled", true).put("posBank", bank).put("posDevice", device)
                 .put("posLink", "tcp").put("posHost", "127.0.0.1").put("posPort", terminal.port());
         assertEquals(200, page.post("/tablet/config", config).getInt("status"));
+    }
+
+    /** Saves the bank's terminal and charges 12.50 lei. */
+    JSONObject sale(String bank, String device, DeviceStub stub, JSONObject extra) throws Exception {
+        start(bank, device, stub, extra);
         return page.post("/pos/1/sale", new JSONObject().put("amount", "12.50")).getJSONObject("body");
     }
 
@@ -69,10 +74,7 @@ public class PosTest {
      * answers the sale's outcome.
      */
     JSONObject cancelledOnceSent(String bank, String device, DeviceStub stub) throws Exception {
-        terminal = stub.listen(0);
-        page = new Page();
-        page.post("/tablet/config", new JSONObject().put("posEnabled", true).put("posBank", bank)
-                .put("posDevice", device).put("posLink", "tcp").put("posHost", "127.0.0.1").put("posPort", terminal.port()));
+        start(bank, device, stub, null);
         page.call("VelreLorFiscal", "postMessage", new JSONObject().put("id", "sale").put("path", "/pos/1/sale")
                 .put("method", "POST").put("body", new JSONObject().put("amount", "12.50")).toString());
         long stop = System.currentTimeMillis() + 10_000;
