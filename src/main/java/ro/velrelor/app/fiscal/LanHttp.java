@@ -65,7 +65,7 @@ final class LanHttp {
         InetAddress addr;
         try {
             addr = InetAddress.getByName(h);
-        } catch (java.net.UnknownHostException caut) {
+        } catch (java.net.UnknownHostException e) {
             return "Adresa casei de marcat nu este valida.";
         }
 
@@ -75,22 +75,22 @@ final class LanHttp {
         }
 
         byte[] b = addr.getAddress();
-        int octat1 = b[0] & 0xFF;
-        int octat2 = b[1] & 0xFF;
+        int octet1 = b[0] & 0xFF;
+        int octet2 = b[1] & 0xFF;
 
         // retelele acceptate
         int listedRange;
         // 127.x passes only while allowLoopbackForTests is set. Otherwise it falls through to 0
         // and is rejected.
-        if (allowLoopbackForTests && octat1 == 127) {
+        if (allowLoopbackForTests && octet1 == 127) {
             listedRange = 1; // loopback, doar in teste
-        } else if (octat1 == 10) {
+        } else if (octet1 == 10) {
             listedRange = 2; // 10.x.x.x
-        } else if (octat1 == 172 && octat2 >= 16 && octat2 <= 31) {
+        } else if (octet1 == 172 && octet2 >= 16 && octet2 <= 31) {
             listedRange = 2; // 172.16.x.x - 172.31.x.x
-        } else if (octat1 == 192 && octat2 == 168) {
+        } else if (octet1 == 192 && octet2 == 168) {
             listedRange = 2; // 192.168.x.x
-        } else if (octat1 == 169 && octat2 == 254) {
+        } else if (octet1 == 169 && octet2 == 254) {
             listedRange = 2; // 169.254.x.x
         } else {
             listedRange = 0;
@@ -124,7 +124,7 @@ final class LanHttp {
         String adrErr = addressError(host, port);
         if (adrErr != null) throw new NotSent(adrErr, null);
 
-        byte[] payoad = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
+        byte[] payload = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
 
         StringBuilder proto = new StringBuilder();
         proto.append(method).append(' ')
@@ -135,11 +135,11 @@ final class LanHttp {
         proto.append("Connection: close\r\n");
 
         // antetele nule sau cu CR/LF sunt ignorate
-        if (headers != null) for (Map.Entry<String,String> capit : headers.entrySet()) {
-            String v = capit.getValue();
+        if (headers != null) for (Map.Entry<String,String> header : headers.entrySet()) {
+            String v = header.getValue();
             // Skipping values with CR or LF keeps a value from adding lines to the request head.
             if (v == null || v.indexOf('\r') >= 0 || v.indexOf('\n') >= 0) continue;
-            proto.append(capit.getKey()).append(": ").append(v).append("\r\n");
+            proto.append(header.getKey()).append(": ").append(v).append("\r\n");
         }
         // Content-Type and Content-Length are sent only when body is non-null. An empty string
         // still counts as a body, with length 0.
@@ -147,7 +147,7 @@ final class LanHttp {
             proto.append("Content-Type: ").append(contentType == null ? "application/json" : contentType).append("\r\n");
             // The length is the UTF-8 byte count, not the char count; for example, "ă" counts as
             // 2.
-            proto.append("Content-Length: ").append(payoad.length).append("\r\n");
+            proto.append("Content-Length: ").append(payload.length).append("\r\n");
         }
         proto.append("\r\n");
         byte[] cap = proto.toString().getBytes(StandardCharsets.UTF_8);
@@ -164,10 +164,10 @@ final class LanHttp {
 
                 // antetul si corpul pleaca intr-o singura scriere
                 OutputStream out = s.getOutputStream();
-                byte[] totes = new byte[cap.length + payoad.length];
-                System.arraycopy(cap, 0, totes, 0, cap.length);
-                System.arraycopy(payoad, 0, totes, cap.length, payoad.length);
-                out.write(totes);
+                byte[] headAndBody = new byte[cap.length + payload.length];
+                System.arraycopy(cap, 0, headAndBody, 0, cap.length);
+                System.arraycopy(payload, 0, headAndBody, cap.length, payload.length);
+                out.write(headAndBody);
                 out.flush();
             } catch (IOException e) {
                 throw new NotSent("Casa de marcat nu raspunde la " + host.trim() + ":" + port
