@@ -50,7 +50,7 @@ public final class PosCatalog {
     /** Per-device settings; fields a device does not use stay empty. */
     public static final class Settings {
         public String idTerminal = "";          // GlobalPayments / Mellon: terminal identifier
-        public String parola = "";              // Viva Wallet: password
+        public String storeId = "";             // Viva Wallet: store id
         public String vivaClientId = "";        // Viva Wallet: client id
         public String vivaClientSecret = "";
     }
@@ -149,10 +149,10 @@ public final class PosCatalog {
             }
         });
         // The tcp rows default to a network link; this factory is the only one that reads the
-        // client id, secret and password from Settings.
+        // client id, secret and store id from Settings.
         add("VivaWallet", "VivaWallet", "tcp", new Factory() {
             public PosTerminal create(Link l, Settings s) {
-                return new VivaWalletTerminal(l, s.vivaClientId, s.vivaClientSecret, s.parola);
+                return new VivaWalletTerminal(l, s.vivaClientId, s.vivaClientSecret, s.storeId);
             }
         });
         add("Acceptator numerar", "Cashmatic", "tcp", null);

@@ -786,8 +786,7 @@ public final class TabletAgent {
         String device = prefs.getString("posDevice", "SmartPay");
         PosCatalog.Settings settings = new PosCatalog.Settings();
         settings.idTerminal = prefs.getString("posTerminalId", "");
-        // The store id from the settings goes into the field named parola.
-        settings.parola = prefs.getString("posStoreId", "");
+        settings.storeId = prefs.getString("posStoreId", "");
         settings.vivaClientId = prefs.getString("posVivaClientId", "");
         settings.vivaClientSecret = prefs.getString("posVivaSecret", "");
         try {
