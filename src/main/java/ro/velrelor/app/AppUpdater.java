@@ -122,7 +122,7 @@ public final class AppUpdater {
      * read-then-write of prefs in failed() and the clearing of the download folder need no lock.
      */
     private final ScheduledExecutorService exec = Executors.newSingleThreadScheduledExecutor(
-            r -> { Thread t = new Thread(r, "velrelor-update"); return t; });
+            r -> new Thread(r, "velrelor-update"));
     /**
      * Supplied by the caller; true means the register is in use. A null supplier is treated as
      * never busy.
@@ -557,12 +557,12 @@ public final class AppUpdater {
             // its status extras to the broadcast.
             if (Build.VERSION.SDK_INT >= 31) flags |= PendingIntent.FLAG_MUTABLE;
             // The session id as the request code gives each session its own PendingIntent.
-            PendingIntent cb2 = PendingIntent.getBroadcast(app, sessionId, cb, flags);
+            PendingIntent pending = PendingIntent.getBroadcast(app, sessionId, cb, flags);
             // Set right before the commit; cleared again if the install fails.
             prefs.edit().putBoolean("relaunch", true).apply();
-            // commit returns at once; the outcome arrives later through cb2 as an ACTION_STATUS
-            // broadcast.
-            session.commit(cb2.getIntentSender());
+            // commit returns at once; the outcome arrives later through this PendingIntent as an
+            // ACTION_STATUS broadcast.
+            session.commit(pending.getIntentSender());
         } catch (IOException | RuntimeException e) {
             // Abandoning releases the staged bytes; failed() counts the failure and snoozes, and
             // rethrowing lets tickSafe overwrite detail with the raw exception message.

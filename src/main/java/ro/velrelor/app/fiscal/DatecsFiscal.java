@@ -196,9 +196,9 @@ public final class DatecsFiscal implements FiscalDevice {
                         new String[] {"0", "0", "0", "0.00"}, RECEIPT_STEP_MS);
                 toPay = FiscalModel.parse(st.field(2));
             }
-            // toPayN follows the remaining amount the device reports after each payment, while
-            // toPay keeps the original total for the tolerance check.
-            BigDecimal toPayN = toPay;
+            // remaining follows the amount the device reports as still due after each payment,
+            // while toPay keeps the original total for the tolerance check.
+            BigDecimal remaining = toPay;
             boolean paid = false;
             String tag = "0";
             // intai platile fara numerar, apoi numerarul (tip 1)
@@ -215,7 +215,7 @@ public final class DatecsFiscal implements FiscalDevice {
                         // type 2 as "1"; the last tag used is reused at close.
                         tag = String.valueOf(p.type - 1);
                         // numerarul 0.00 nu se mai trimite dupa ce restul a fost acoperit
-                        if (!cash || !paid || toPayN.signum() != 0
+                        if (!cash || !paid || remaining.signum() != 0
                                 || p.amount.signum() != 0) {
                             DatecsProtocol.Reply pr;
                             try {
@@ -239,12 +239,12 @@ public final class DatecsFiscal implements FiscalDevice {
                             }
                             // R: achitat, D: rest de plata
                             String flag = pr.field(1).trim();
-                            // A reply flag other than R or D leaves toPayN unchanged; paid becomes
-                            // true after any payment is sent.
+                            // A reply flag other than R or D leaves remaining unchanged; paid
+                            // becomes true after any payment is sent.
                             if ("R".equals(flag)) {
-                                toPayN = BigDecimal.ZERO;
+                                remaining = BigDecimal.ZERO;
                             } else if ("D".equals(flag)) {
-                                toPayN = FiscalModel.parse(pr.field(2));
+                                remaining = FiscalModel.parse(pr.field(2));
                             }
                             paid = true;
                         }
@@ -255,7 +255,6 @@ public final class DatecsFiscal implements FiscalDevice {
             // inchidere; un rest sub toleranta se inchide fortat cu ultima plata
             failIndex = 0;
             failSource = "";
-            BigDecimal remaining = toPayN;
             DatecsProtocol.Reply close;
             try {
                 close = protocol.command(56, new String[0], RECEIPT_STEP_MS);

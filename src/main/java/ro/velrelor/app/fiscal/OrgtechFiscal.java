@@ -723,8 +723,8 @@ public final class OrgtechFiscal implements FiscalDevice {
             String h = null;
             // Every WWW-Authenticate value is scanned and the last one starting with "Digest", in
             // any case, is kept; a 401 without one is returned to the caller as it is.
-            for (String whv : r.headers("WWW-Authenticate"))
-                if (whv.regionMatches(true, 0, "Digest", 0, 6)) h = whv;
+            for (String value : r.headers("WWW-Authenticate"))
+                if (value.regionMatches(true, 0, "Digest", 0, 6)) h = value;
             if (h == null) return r;
             try {
                 challenge = Digest.parse(h);
@@ -854,10 +854,9 @@ public final class OrgtechFiscal implements FiscalDevice {
             // cnonce must also go in the header in this case.
             if (algorithm.equalsIgnoreCase("MD5-sess")) ha1 = md5(ha1 + ":" + nonce + ":" + cnonce);
             String ha2 = md5(method + ":" + path);
-            String response = qop == null
+            return qop == null
                     ? md5(ha1 + ":" + nonce + ":" + ha2)
                     : md5(ha1 + ":" + nonce + ":" + nc + ":" + cnonce + ":" + qop + ":" + ha2);
-            return response;
         }
 
         /** Header-ul Authorization. */

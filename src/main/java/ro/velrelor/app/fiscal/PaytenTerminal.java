@@ -154,7 +154,7 @@ public final class PaytenTerminal extends PosSupport.Base {
             sb.append(FS);
         }
         sb.append((char) ETX);
-        byte[] date = PosSupport.ascii(sb.toString());
-        return PosSupport.concat(new byte[][]{date, new byte[]{(byte) PosSupport.xor(date)}});
+        byte[] frame = PosSupport.ascii(sb.toString());
+        return PosSupport.concat(frame, new byte[]{(byte) PosSupport.xor(frame)});
     }
 }

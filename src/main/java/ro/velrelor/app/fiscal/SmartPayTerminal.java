@@ -311,7 +311,7 @@ public final class SmartPayTerminal implements PosTerminal {
      */
     private String login(Outcome outcome, int rounds, boolean checkCancel) throws IOException {
         // Counts NAKs seen before any STX across all rounds; rounds without a NAK do not reset it.
-        int[] selfWrittenNaks = new int[1];
+        int naks = 0;
         for (int i = 0; i < rounds; i++) {
             if (checkCancel && cancelled) return "cancel";
             link.write(b(ENQ));
@@ -326,7 +326,7 @@ public final class SmartPayTerminal implements PosTerminal {
             // round sends another ENQ.
             if (stx >= 0) outcome.raw = join(outcome.raw, "ramas: " + hex(raw)); // un cadru ramas de la o cerere anterioara
             // 3 NAK-uri inainte de orice cadru: terminalul refuza legatura
-            if (nak >= 0 && (stx < 0 || nak < stx) && ++selfWrittenNaks[0] >= TRIES) {
+            if (nak >= 0 && (stx < 0 || nak < stx) && ++naks >= TRIES) {
                 link.write(b(EOT));
                 return "Terminalul POS refuza legatura (NAK). Nu s-a trimis nicio plata.";
             }
@@ -648,11 +648,10 @@ public final class SmartPayTerminal implements PosTerminal {
         if (frame.length != length + 6 || frame[length + 3] != ETX) return false;
         byte[] body = Arrays.copyOfRange(frame, 3, length + 3);
         int crc = crc16(body);
-        // The first value is the CRC high byte, the second the low byte.
-        int crCcitt = (crc >> 8) & 0xFF, lowByteFirst = crc & 0xFF;
-        int received = frame[length + 4] & 0xFF, receivedLow = frame[length + 5] & 0xFF;
-        return (received == lowByteFirst && receivedLow == crCcitt)
-                || (received == crCcitt && receivedLow == lowByteFirst);
+        int high = (crc >> 8) & 0xFF, low = crc & 0xFF;
+        int first = frame[length + 4] & 0xFF, second = frame[length + 5] & 0xFF;
+        return (first == low && second == high)
+                || (first == high && second == low);
     }
 
     /**

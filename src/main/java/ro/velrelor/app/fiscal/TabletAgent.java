@@ -630,10 +630,10 @@ public final class TabletAgent {
         // When the terminal is switched off, the result is marked as nothing sent. It stays
         // unrecorded, so the same key works once the terminal is enabled.
         if (!prefs.getBoolean("posEnabled", false)) {
-            JSONObject body2 = toJson(FiscalModel.Result.error("NOT_CONFIGURED",
+            JSONObject notCharged = toJson(FiscalModel.Result.error("NOT_CONFIGURED",
                     "Terminalul bancar nu este ales pe aceasta tableta (Setari POS). Clientul nu a fost taxat."));
-            body2.put("_nothingSent", true);
-            return body2;
+            notCharged.put("_nothingSent", true);
+            return notCharged;
         }
         BigDecimal amount = decimal(body, "amount");
         if (amount.signum() <= 0) return bad("Suma trebuie sa fie pozitiva.");
@@ -650,12 +650,12 @@ public final class TabletAgent {
             pos = posDevice();
         } catch (IOException e) {
             // The terminal could not be opened, so the client was not charged.
-            JSONObject body2 = toJson(FiscalModel.Result.error("SG-2004",
+            JSONObject notCharged = toJson(FiscalModel.Result.error("SG-2004",
                     e.getMessage() + " Clientul nu a fost taxat."));
             // Opening failed, so the client was not charged. _nothingSent keeps the key open for a
             // retry.
-            body2.put("_nothingSent", true);
-            return body2;
+            notCharged.put("_nothingSent", true);
+            return notCharged;
         }
         // Published so /pos/1/cancel on an info thread and the updater callback can reach the
         // driver while sale blocks this thread.
@@ -1063,10 +1063,10 @@ public final class TabletAgent {
             }
         }
         // Settings cannot change while a card payment is in progress.
-        PosTerminal pos0 = posTerminal;
+        PosTerminal pos = posTerminal;
         // posTerminal is set only during a sale or settlement, so this refuses changes only while
         // the terminal is actually working.
-        if (pos0 != null && pos0.busy()) {
+        if (pos != null && pos.busy()) {
             return bad("Terminalul bancar are o plata in curs. Setarile se pot schimba dupa ce se termina.");
         }
         // Any late listener is stopped before the terminal settings change.

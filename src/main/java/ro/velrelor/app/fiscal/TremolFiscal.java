@@ -149,7 +149,7 @@ public final class TremolFiscal implements FiscalDevice {
                 }
             }
             // Non-cash payments first, cash last; an amount of zero pays what is left.
-            char cashType = '0';
+            char lastType = '0';
             // The test below reads (pass == 0) == cash: pass 0 skips cash, pass 1 skips everything
             // else.
             for (int pass = 0; pass < 2; pass++) {
@@ -181,18 +181,18 @@ public final class TremolFiscal implements FiscalDevice {
                     printed = printed.subtract(amount);
                     // Kept for the rest payment after the loop; it stays '0' if no payment was
                     // sent.
-                    cashType = t;
+                    lastType = t;
                 }
             }
             // Reset so a failure after the payments is not tied to a payment line.
             errLine = 0;
             errSource = "";
             // Skipped when payments is empty. A rest of 0.03 under tolerance 0.05 is paid with
-            // cashType; 0.05 or more throws.
+            // lastType; 0.05 or more throws.
             if (!payments.isEmpty() && printed.signum() > 0) {
                 // A rest below the tolerance is paid with the last payment type used.
                 if (printed.compareTo(settings.tolerance) < 0) {
-                    protocol.command(payment(cashType, printed), STEP_MS);
+                    protocol.command(payment(lastType, printed), STEP_MS);
                 } else {
                     throw new ToleranceExceeded();
                 }
