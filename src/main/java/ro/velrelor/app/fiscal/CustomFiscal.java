@@ -215,7 +215,7 @@ public final class CustomFiscal implements FiscalDevice {
                         // so len2 stays two digits. If several FiscalCode lines are given, the
                         // last non-empty one wins.
                         fiscalCode = FiscalModel.clip(CustomEcrProtocol.ascii(line.text)
-                                .replace(" ", "").toUpperCase(java.util.Locale.ROOT), 99);
+                                .replace(" ", "").toUpperCase(Locale.ROOT), 99);
                         fiscalCodeLine = i + 1;
                         fiscalCodeSource = line.source;
                     }
@@ -355,9 +355,9 @@ public final class CustomFiscal implements FiscalDevice {
         // as "001". A quantity of 1.5 goes out as "000150000".
         return "3302"
                 + (neg ? "4" : "1")
-                + String.format(java.util.Locale.ROOT, "%03d", Math.max(1, Math.min(999, line.department)))
+                + String.format(Locale.ROOT, "%03d", Math.max(1, Math.min(999, line.department)))
                 + amount9(line.price)
-                + String.format(java.util.Locale.ROOT, "%02d", Math.max(1, Math.min(99, line.vat)))
+                + String.format(Locale.ROOT, "%02d", Math.max(1, Math.min(99, line.vat)))
                 + len2(nameArea)
                 + nameArea
                 + len2(unit)
@@ -446,7 +446,7 @@ public final class CustomFiscal implements FiscalDevice {
     private static String len2(String text) {
         // A text longer than 99 characters would give three digits, which is why callers clip
         // first.
-        return String.format(java.util.Locale.ROOT, "%02d", text.length());
+        return String.format(Locale.ROOT, "%02d", text.length());
     }
 
     private void abortOpenReceipt(Result result) {

@@ -303,7 +303,7 @@ public final class DatecsFiscal implements FiscalDevice {
         }
         // casa cere raport Z inainte de alte operatii
         if (DatecsErrors.needsZ(res.errorCode)) {
-            res.info = DatecsErrors.message("-111024");
+            res.info = DatecsErrors.message(DatecsErrors.OVER_24H);
         }
         return res;
     }
@@ -471,7 +471,7 @@ public final class DatecsFiscal implements FiscalDevice {
             FiscalModel.Result res = FiscalModel.Result.error(e.code, DatecsErrors.message(e.code));
             // casa cere raport Z: in afara rapoartelor se afiseaza mesajul pentru Z
             if (DatecsErrors.needsZ(e.code) && command != 69) {
-                res.info = DatecsErrors.message("-111024");
+                res.info = DatecsErrors.message(DatecsErrors.OVER_24H);
             }
             return res;
         } catch (DatecsProtocol.NotConnected e) {

@@ -150,8 +150,8 @@ public final class GlobalPaymentsTerminal extends PosSupport.Base {
         StringBuilder tlv = new StringBuilder();
         // Each field starts with the FS character and a tag letter: B carries the amount digits, T
         // the fixed value 00.
-        tlv.append("\u001cB").append(PosSupport.decimalDigits(amount));
-        tlv.append("\u001cT00");
+        tlv.append(FS).append('B').append(PosSupport.decimalDigits(amount));
+        tlv.append(FS).append("T00");
         byte[] tlvBytes = PosSupport.ascii(tlv.toString());
 
         StringBuilder body = new StringBuilder();

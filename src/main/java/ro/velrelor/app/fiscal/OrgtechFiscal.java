@@ -506,7 +506,7 @@ public final class OrgtechFiscal implements FiscalDevice {
         if (customUnits == null || customUnits.isEmpty()) loadCustomUnits();
         // Custom IDs start right after the eight standard rows: the first table entry is 8, the
         // third is 10.
-        int id = 8;
+        int id = STANDARD_UNITS.length;
         for (String v : customUnits) {
             if (v.equalsIgnoreCase(unit)) return id;
             id++;

@@ -511,7 +511,7 @@ public final class PartnerFiscal implements FiscalDevice {
         String errorCode() { return String.valueOf(code); }
 
         /** Avertisment de baterie; la vanzarea unui articol se ignora. */
-        boolean batteryWarning() { return code == 52 || raw.toUpperCase().contains("BATERIE"); }
+        boolean batteryWarning() { return code == PartnerErrors.BATTERY_LOW || raw.toUpperCase().contains("BATERIE"); }
     }
 
     /** Diferenta ramasa dintre total si plati e peste toleranta. */
