@@ -7,7 +7,6 @@ package com.getcapacitor;
 import android.webkit.WebView;
 
 import org.json.JSONException;
-import org.json.JSONObject;
 
 public class PluginCall {
     private final WebView webView;

@@ -23,7 +23,6 @@ import android.hardware.usb.UsbManager;
 import android.provider.Settings;
 import android.view.View;
 import android.webkit.ValueCallback;
-import android.webkit.WebView;
 
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
